@@ -75,8 +75,12 @@ public class RestClient {
         aSyncClient.get(null,getAbsoluteUrl(url), params, responseHandler);
     }
 
+    /**
+     * The system property "kophou.server" points the client at another server, such as the
+     * stand-in on this machine.
+     */
     private static String getAbsoluteUrl(String relativeUrl) {
-        return BASE_URL + relativeUrl;
+        return System.getProperty("kophou.server", BASE_URL) + relativeUrl;
     }
 
 }

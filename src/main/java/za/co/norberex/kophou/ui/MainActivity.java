@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -1210,24 +1211,6 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
             categoryCardPlayButton.setVisibility(View.VISIBLE);
             categoryCardPurchaseFrame.setVisibility(View.GONE);
         }
-    }
-
-    private static ArrayList<View> getViewsByTag(ViewGroup root, String tag){
-        ArrayList<View> views = new ArrayList<View>();
-        final int childCount = root.getChildCount();
-        for (int i = 0; i < childCount; i++) {
-            final View child = root.getChildAt(i);
-            if (child instanceof ViewGroup) {
-                views.addAll(getViewsByTag((ViewGroup) child, tag));
-            }
-
-            final Object tagObj = child.getTag();
-            if (tagObj != null && tagObj.equals(tag)) {
-                views.add(child);
-            }
-
-        }
-        return views;
     }
 
     private void stopRecording() {
@@ -2855,6 +2838,8 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
     };
 
     public void registerReceivers() {
+        registerReceiver(mReceiver, new IntentFilter(getPackageName() + PushManager.MESSAGE_ACTION));
+        registerReceiver(mBroadcastReceiver, new IntentFilter(getPackageName() + PushManager.REGISTER_ACTION));
     }
 
     public void unregisterReceivers() {

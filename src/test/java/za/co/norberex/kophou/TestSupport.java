@@ -1,0 +1,113 @@
+package za.co.norberex.kophou;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import gameserver.GameServer;
+import za.co.norberex.kophou.model.Manifest;
+import za.co.norberex.kophou.services.ShopService;
+import za.co.norberex.kophou.services.WebService;
+import za.co.norberex.kophou.ui.MainActivity;
+
+/**
+ * Shared by the tests: the stand-in server, the app's start, waiting and touching.
+ */
+public class TestSupport {
+
+    /** Starts a stand-in server with these payloads and points the app at it. */
+    public static GameServer startServer(List<File> payloads) throws Exception {
+        GameServer server = new GameServer(payloads);
+        System.setProperty("kophou.server", server.url());
+        return server;
+    }
+
+    /** The stand-in serving only the bundled decks, so a start's sync changes nothing. */
+    public static GameServer startBundledServer() throws Exception {
+        List<File> bundled = new ArrayList<File>();
+        for (File file : GameServer.defaultPayloads()) {
+            if (file.getPath().startsWith("src")) {
+                bundled.add(file);
+            }
+        }
+        return startServer(bundled);
+    }
+
+    /** The app's singletons outlive a test here, unlike in a new process: forget them. */
+    public static void resetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[] {Manifest.class, WebService.class, ShopService.class}) {
+            Field field = type.getDeclaredField("sInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Starts the launcher activity as a user would, and lets the first frame settle. */
+    public static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs everything due on the main looper, animations included. */
+    public static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+    }
+
+    /** Idles the main looper until the condition holds; answers from the server arrive on it. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        settle();
+    }
+
+    /** A finger down and up on the view. */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        settle();
+    }
+
+    /** A quick vertical swipe on the view, up when dy is negative. */
+    public static void swipe(View view, float dy) {
+        long now = SystemClock.uptimeMillis();
+        float y = dy < 0 ? 600 : 100;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100, y + dy / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 100, y + dy, 0));
+        settle();
+    }
+
+    public static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        T value = (T) field.get(owner);
+        return value;
+    }
+}
