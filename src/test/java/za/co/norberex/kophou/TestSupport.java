@@ -9,9 +9,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import gameserver.GameServer;
+import za.co.norberex.kophou.model.Deck;
 import za.co.norberex.kophou.model.Manifest;
 import za.co.norberex.kophou.services.ShopService;
 import za.co.norberex.kophou.services.WebService;
@@ -59,6 +62,7 @@ public class TestSupport {
 
     /** Starts the launcher activity as a user would, and lets the first frame settle. */
     public static ActivityController<MainActivity> launch() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         settle();
@@ -67,8 +71,8 @@ public class TestSupport {
 
     /** Runs everything due on the main looper, animations included. */
     public static void settle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
         }
     }
 
@@ -101,6 +105,32 @@ public class TestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100, y + dy / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 100, y + dy, 0));
         settle();
+    }
+
+    /** The deckIds the grid shows, in order: 0 for a filler, -1 for a row piece. */
+    public static List<Integer> gridDeckIds(Activity activity) {
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        List<Integer> ids = new ArrayList<Integer>();
+        for (int i = 0; i < grid.getCount(); i++) {
+            Object item = grid.getItemAtPosition(i);
+            ids.add(item instanceof Deck ? ((Deck) item).deckId : -1);
+        }
+        return ids;
+    }
+
+    /** Taps the grid cell at position, as a user would. */
+    public static void tapGridCell(Activity activity, int position) {
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        grid.setSelection(position);
+        settle();
+        View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Opens the card of a deck from the grid. */
+    public static void openDeck(Activity activity, int deckId) {
+        tapGridCell(activity, gridDeckIds(activity).indexOf(deckId));
     }
 
     public static <T> T field(Object owner, String name) throws Exception {

@@ -1,0 +1,238 @@
+package za.co.norberex.kophou;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static za.co.norberex.kophou.TestSupport.*;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import za.co.norberex.kophou.game.GameSession;
+import za.co.norberex.kophou.model.Deck;
+import za.co.norberex.kophou.ui.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameTest {
+    private Sensor accelerometer;
+    private SensorManager sensorManager;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        startBundledServer();
+    }
+
+    @Before
+    public void addAccelerometer() {
+        sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensorManager).addSensor(accelerometer);
+    }
+
+    @After
+    public void forget() throws Exception {
+        resetSingletons();
+    }
+
+    /** Gravity along the phone's long side (y) and its screen's normal (z). */
+    private void hold(float y, float z) {
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {0, y, z}).build());
+        idle(0);
+    }
+
+    private void upright() {
+        hold(9.8f, 0);
+    }
+
+    private void screenDown() {
+        hold(0, -9.8f);
+    }
+
+    private void screenUp() {
+        hold(0, 9.8f);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static String text(View frame, int id) {
+        return ((TextView) frame.findViewById(id)).getText().toString();
+    }
+
+    private MainActivity startPlaying() {
+        MainActivity activity = launch().get();
+        openDeck(activity, 1);
+        tap(activity.findViewById(R.id.category_card_play_button));
+        return activity;
+    }
+
+    @Test
+    public void wholeGameFromPlayButtonToResults() {
+        MainActivity activity = startPlaying();
+        View one = activity.findViewById(R.id.playing_card_layout_one);
+        View two = activity.findViewById(R.id.playing_card_layout_two);
+        assertEquals(activity.getString(R.string.playing_card_session_start_text), text(one, R.id.playing_card_text));
+
+        upright();
+        assertEquals(activity.getString(R.string.playing_card_session_ready_text), text(one, R.id.playing_card_text));
+        idle(1000);
+        assertEquals("3", text(one, R.id.playing_card_text));
+        idle(3000);
+        String first = text(two, R.id.playing_card_text);
+        assertTrue(Deck.loadWithDeckId(1).cards.contains(first));
+        assertEquals("1:00", text(two, R.id.playing_card_timer_text));
+        idle(600);
+
+        screenDown();
+        assertEquals(activity.getString(R.string.playing_card_session_turn_correct), text(two, R.id.playing_card_text));
+        assertEquals(activity.getColor(R.color.playing_card_tint_correct),
+                MainActivity.getBackgroundColor(two.findViewById(R.id.playing_card_tint)));
+        upright();
+        String second = text(two, R.id.playing_card_text);
+        assertNotEquals(first, second);
+        idle(600);
+        screenUp();
+        assertEquals(activity.getString(R.string.playing_card_session_turn_over), text(two, R.id.playing_card_text));
+        upright();
+        idle(600);
+
+        idle(60000);
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.results_layout).getVisibility());
+        assertEquals("1", text(activity.findViewById(R.id.results_layout), R.id.results_correct_count));
+        Spanned history = (Spanned) ((TextView) activity.findViewById(R.id.results_history)).getText();
+        ForegroundColorSpan[] colours = history.getSpans(0, history.length(), ForegroundColorSpan.class);
+        assertEquals(Arrays.asList(0xFFFFFFFF, 0xFF1FD54A, 0xFFAB3E3E), Arrays.asList(
+                colours[0].getForegroundColor(), colours[1].getForegroundColor(), colours[2].getForegroundColor()));
+        assertTrue(history.toString().startsWith(first + "\n" + second + "\n"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.playing_card_results_layout).getVisibility());
+    }
+
+    @Test
+    public void swipeUpPlaysAgainAndSwipeDownPutsTheCardBack() throws Exception {
+        MainActivity activity = startPlaying();
+        upright();
+        idle(70000);
+        settle();
+        GameSession ended = field(activity, "gameSession");
+
+        swipe(activity.findViewById(R.id.playing_card_results_layout), -500);
+        GameSession again = field(activity, "gameSession");
+        assertNotNull(again);
+        assertNotEquals(ended, again);
+        assertEquals(GameSession.GameState.GAME_STATE_IDLE, again.state);
+        View one = activity.findViewById(R.id.playing_card_layout_one);
+        assertEquals(activity.getString(R.string.playing_card_session_start_text), text(one, R.id.playing_card_text));
+
+        swipe(one, 500);
+        assertNull(field(activity, "gameSession"));
+        assertEquals(View.GONE, one.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.category_card_frame).getVisibility());
+    }
+
+    /** A session of these cards whose delegate records the names of its calls. */
+    private GameSession session(List<String> calls, String... cards) {
+        Deck deck = new Deck();
+        deck.cards.addAll(Arrays.asList(cards));
+        GameSession session = new GameSession(RuntimeEnvironment.getApplication(), deck);
+        session.delegate = (GameSession.IGameSessionDelegate) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {GameSession.IGameSessionDelegate.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                });
+        session.start();
+        upright();
+        idle(4000);
+        return session;
+    }
+
+    @Test
+    public void motionsAreIgnoredWhileCardsSlide() {
+        List<String> calls = new ArrayList<String>();
+        GameSession session = session(calls, "a", "b");
+        session.isTransitioning = true;
+        screenDown();
+        assertEquals(GameSession.GameState.GAME_STATE_PLAYING, session.state);
+        session.isTransitioning = false;
+        screenDown();
+        assertEquals(GameSession.GameState.GAME_STATE_CORRECT, session.state);
+        assertEquals(1, session.gameHistory.size());
+    }
+
+    @Test
+    public void timeUpCallsPanicOnceAndKeepsTheShowingCard() {
+        List<String> calls = new ArrayList<String>();
+        GameSession session = session(calls, "a", "b");
+        idle(61000);
+        assertEquals(1, calls.stream().filter("gameSessionGameTimerHitPanicThreshold"::equals).count());
+        assertEquals(60, calls.stream().filter("gameSessionGameTimerTicked"::equals).count());
+        assertEquals("gameSessionGameDidEnd", calls.get(calls.size() - 1));
+        assertEquals(GameSession.GameState.GAME_STATE_ENDED, session.state);
+        assertEquals(GameSession.GameState.GAME_STATE_PLAYING, session.gameHistory.get(0).gameState);
+    }
+
+    @Test
+    public void cardsDoNotRepeatUntilTheDeckIsUsedUp() {
+        List<String> calls = new ArrayList<String>();
+        GameSession session = session(calls, "a", "b", "c");
+        List<String> dealt = new ArrayList<String>();
+        dealt.add(session.getCurrentCard());
+        for (int i = 0; i < 3; i++) {
+            screenUp();
+            upright();
+            dealt.add(session.getCurrentCard());
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("a", "b", "c")), new HashSet<String>(dealt.subList(0, 3)));
+    }
+
+    @Test
+    public void stoppedSessionCallsNothingMore() {
+        List<String> calls = new ArrayList<String>();
+        Deck deck = new Deck();
+        deck.cards.add("a");
+        GameSession session = new GameSession(RuntimeEnvironment.getApplication(), deck);
+        session.delegate = (GameSession.IGameSessionDelegate) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {GameSession.IGameSessionDelegate.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                });
+        session.start();
+        upright();
+        idle(1500);
+        session.stop();
+        idle(70000);
+        upright();
+        screenDown();
+        assertEquals(Arrays.asList("gameSessionCountDownDidStart", "gameSessionCountDownTimerTicked"), calls);
+    }
+}
