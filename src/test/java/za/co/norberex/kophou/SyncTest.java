@@ -1,0 +1,116 @@
+package za.co.norberex.kophou;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static za.co.norberex.kophou.TestSupport.*;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.widget.FrameLayout;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import gameserver.GameServer;
+import za.co.norberex.kophou.model.Deck;
+import za.co.norberex.kophou.model.DeckPackage;
+import za.co.norberex.kophou.model.Manifest;
+import za.co.norberex.kophou.services.WebService;
+
+/**
+ * The stand-in server here lists the extra deck 4 and version 2 of deck 2, and no longer lists
+ * the bundled deck 1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    private static GameServer server;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        List<File> payloads = new ArrayList<File>();
+        for (File file : GameServer.defaultPayloads()) {
+            if (!file.getName().equals("dk1.plist")) {
+                payloads.add(file);
+            }
+        }
+        server = startServer(payloads);
+    }
+
+    @After
+    public void forget() throws Exception {
+        resetSingletons();
+    }
+
+    private static void synced() throws Exception {
+        final Manifest manifest = Manifest.getInstance();
+        waitFor(() -> manifest.entryForDeckId(4) != null && manifest.entryForDeckId(2).version == 2
+                && manifest.entryForDeckId(1) == null);
+    }
+
+    @Test
+    public void startSyncsAndTheNextStartShowsTheServersDecks() throws Exception {
+        launch();
+        synced();
+
+        resetSingletons();
+        RuntimeEnvironment.getApplication().onCreate();
+        Activity activity = launch().get();
+        List<Integer> ids = gridDeckIds(activity);
+        assertTrue(ids.containsAll(Arrays.asList(2, 4)));
+        assertFalse(ids.contains(1));
+        assertTrue(Deck.loadWithDeckId(2).description.contains("more rooms"));
+    }
+
+    @Test
+    public void downloadFailingThreeTimesIsDroppedAndReported() throws Exception {
+        launch();
+        synced();
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        WebService webService = WebService.getInstance();
+        webService.delegate = (WebService.IWebServiceDelegate) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {WebService.IWebServiceDelegate.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                });
+        DeckPackage missing = new DeckPackage();
+        missing.deckId = 9;
+        missing.packageId = 999;
+        webService.queueDownloadForPackage(missing);
+        webService.processPackageDownloadQueue();
+
+        waitFor(() -> calls.contains("webServiceDidFinishDownloadingQueuedPackages"));
+        assertEquals(Arrays.asList("webServiceDidStartDownload", "webServiceDidStartDownload",
+                "webServiceDidStartDownload", "webServiceDownloadFailed",
+                "webServiceDidFinishDownloadingQueuedPackages"), calls);
+    }
+
+    @Test
+    public void restoreMovesARecordedPurchaseToTheStandardDecks() throws Exception {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account("buyer@example.com", "com.google"));
+        server.recordPurchase("buyer@example.com", 3);
+        final Activity activity = launch().get();
+        FrameLayout row = field(activity, "restorePurchaseButtonLeftLayout");
+        tap(row.findViewById(R.id.restore_purchase_button_left));
+
+        waitFor(() -> !Manifest.getInstance().entryForDeckId(3).isPremium);
+        List<Integer> ids = gridDeckIds(activity);
+        assertTrue(ids.contains(3));
+        assertEquals("no premium section is left", 2, Collections.frequency(ids, -1));
+    }
+}
