@@ -19,6 +19,8 @@ import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.media.MediaPlayer;
 import android.widget.TextView;
 
 import com.arellomobile.android.push.PushManager;
@@ -30,17 +32,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
+import za.co.norberex.kophou.services.AudioService;
 import za.co.norberex.kophou.ui.MainActivity;
 import za.co.norberex.kophou.ui.WebActivity;
 import za.co.norberex.kophou.util.FileSystem;
+import za.co.norberex.kophou.util.Helper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ButtonsTest {
@@ -161,6 +169,39 @@ public class ButtonsTest {
         assertTrue(progress instanceof ProgressDialog);
         assertFalse("closed when the post completed", progress.isShowing());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog() == progress ? null : latestMessage());
+    }
+
+    @Test
+    public void everySoundEffectPlays() throws Exception {
+        Activity activity = launch().get();
+        AudioService audioService = field(activity, "audioService");
+        List<MediaPlayer> players = field(audioService, "mediaPlayers");
+        for (AudioService.SoundEffect effect : AudioService.SoundEffect.values()) {
+            audioService.queueSoundEffect(effect);
+            assertEquals(effect.name(), ShadowMediaPlayer.State.STARTED,
+                    shadowOf(players.get(effect.ordinal())).getState());
+        }
+    }
+
+    /** A screen shorter than the grid, so that it scrolls. */
+    @Test
+    @Config(qualifiers = "w320dp-h400dp")
+    public void scrollingToTheHeaderBlursTheDecksUntilOneIsTapped() throws Exception {
+        Activity activity = launch().get();
+        tap(activity.findViewById(R.id.fullscreen_video_view));
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        grid.setSelection(2);
+        settle();
+        grid.setSelection(0);
+        settle();
+        ArrayList<View> blurs = Helper.getViewsByTag(grid, "grid_blur");
+        assertFalse(blurs.isEmpty());
+        assertEquals(View.VISIBLE, blurs.get(0).getVisibility());
+
+        blurs.get(0).performClick();
+        settle();
+        assertEquals(2, grid.getFirstVisiblePosition());
+        assertEquals(View.INVISIBLE, blurs.get(0).getVisibility());
     }
 
     @Test

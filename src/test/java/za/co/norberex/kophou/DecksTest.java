@@ -10,6 +10,7 @@ import static za.co.norberex.kophou.TestSupport.*;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +77,9 @@ public class DecksTest {
         assertEquals(View.GONE, card.getVisibility());
     }
 
+    /** A screen shorter than the grid, so that it scrolls. */
     @Test
+    @Config(qualifiers = "w320dp-h400dp")
     public void secondStartRestoresTheManifestWithoutIngestingAgain() throws Exception {
         launch();
         assertTrue(Manifest.getInstance().mergePurchases(new ArrayList<Integer>(Arrays.asList(3))));
@@ -88,6 +92,8 @@ public class DecksTest {
         // the bundled deck 3 would be premium again: the restored entry keeps the purchase
         assertFalse(Manifest.getInstance().entryForDeckId(3).isPremium);
         assertEquals(Arrays.asList(-1, -1, 1, 2, 3, 0), gridDeckIds(activity));
+        assertEquals("opens scrolled to the decks", 2,
+                ((GridView) activity.findViewById(R.id.grid)).getFirstVisiblePosition());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package za.co.norberex.kophou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,13 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import static za.co.norberex.kophou.TestSupport.*;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.hardware.Sensor;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Proxy;
@@ -37,6 +46,7 @@ import java.util.List;
 import za.co.norberex.kophou.game.GameSession;
 import za.co.norberex.kophou.model.Deck;
 import za.co.norberex.kophou.ui.MainActivity;
+import za.co.norberex.kophou.util.FileSystem;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -156,6 +166,50 @@ public class GameTest {
         assertNull(field(activity, "gameSession"));
         assertEquals(View.GONE, one.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.category_card_frame).getVisibility());
+    }
+
+    @Test
+    public void frontCameraRecordsTheGameAndWatchPlaysItBack() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+                30, 2, 2, 3, 2000000, 30, 640, 480, 3, 64000, 44100, 1));
+
+        final MainActivity activity = startPlaying();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        waitFor(() -> {
+            MediaRecorder recorder = field(activity, "mediaRecorder");
+            return recorder != null && shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RECORDING;
+        });
+        MediaRecorder recorder = field(activity, "mediaRecorder");
+        assertEquals(FileSystem.videoPath(), shadowOf(recorder).getOutputPath());
+
+        upright();
+        idle(70000);
+        settle();
+        assertFalse("recording stops at time up", (Boolean) field(activity, "isRecording"));
+        tap(activity.findViewById(R.id.results_watch_video_button));
+        VideoView playback = (VideoView) activity.findViewById(R.id.video_playback_view);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.video_view_layout).getVisibility());
+        assertEquals(FileSystem.videoPath(), shadowOf(playback).getVideoPath());
+    }
+
+    @Test
+    public void pausingStopsARunningGame() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        openDeck(activity, 1);
+        tap(activity.findViewById(R.id.category_card_play_button));
+        upright();
+        idle(5000);
+        controller.pause();
+        assertNull(field(activity, "gameSession"));
+        settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.playing_card_layout_two).getVisibility());
     }
 
     /** A session of these cards whose delegate records the names of its calls. */

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -45,6 +46,8 @@ public class KopHouStart {
 
     @Test
     public void start() throws Exception {
+        // a phone's screen is in touch mode
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")

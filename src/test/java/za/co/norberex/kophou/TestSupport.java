@@ -13,6 +13,7 @@ import android.widget.GridView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -60,8 +61,9 @@ public class TestSupport {
         }
     }
 
-    /** Starts the launcher activity as a user would, and lets the first frame settle. */
+    /** Starts the launcher activity as a user would, with a finger on the screen, and lets the first frame settle. */
     public static ActivityController<MainActivity> launch() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
