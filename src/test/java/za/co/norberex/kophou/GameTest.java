@@ -225,7 +225,6 @@ public class GameTest {
                 });
         session.start();
         upright();
-        idle(4000);
         return session;
     }
 
@@ -233,6 +232,7 @@ public class GameTest {
     public void motionsAreIgnoredWhileCardsSlide() {
         List<String> calls = new ArrayList<String>();
         GameSession session = session(calls, "a", "b");
+        idle(4000);
         session.isTransitioning = true;
         screenDown();
         assertEquals(GameSession.GameState.GAME_STATE_PLAYING, session.state);
@@ -246,7 +246,7 @@ public class GameTest {
     public void timeUpCallsPanicOnceAndKeepsTheShowingCard() {
         List<String> calls = new ArrayList<String>();
         GameSession session = session(calls, "a", "b");
-        idle(61000);
+        idle(65000);
         assertEquals(1, calls.stream().filter("gameSessionGameTimerHitPanicThreshold"::equals).count());
         assertEquals(60, calls.stream().filter("gameSessionGameTimerTicked"::equals).count());
         assertEquals("gameSessionGameDidEnd", calls.get(calls.size() - 1));
@@ -258,6 +258,7 @@ public class GameTest {
     public void cardsDoNotRepeatUntilTheDeckIsUsedUp() {
         List<String> calls = new ArrayList<String>();
         GameSession session = session(calls, "a", "b", "c");
+        idle(4000);
         List<String> dealt = new ArrayList<String>();
         dealt.add(session.getCurrentCard());
         for (int i = 0; i < 3; i++) {
@@ -271,17 +272,7 @@ public class GameTest {
     @Test
     public void stoppedSessionCallsNothingMore() {
         List<String> calls = new ArrayList<String>();
-        Deck deck = new Deck();
-        deck.cards.add("a");
-        GameSession session = new GameSession(RuntimeEnvironment.getApplication(), deck);
-        session.delegate = (GameSession.IGameSessionDelegate) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {GameSession.IGameSessionDelegate.class},
-                (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    return null;
-                });
-        session.start();
-        upright();
+        GameSession session = session(calls, "a");
         idle(1500);
         session.stop();
         idle(70000);

@@ -11,13 +11,12 @@ import za.co.norberex.kophou.R;
 public class CustomDialog {
 
     /**
-     * A spinner with the message, shown at once; the caller hides it.
+     * A spinner with the message; the caller shows and hides it.
      */
     public static Dialog waitingDialog(Context context, String message) {
         ProgressDialog dialog = new ProgressDialog(context);
         dialog.setMessage(message);
         dialog.setCancelable(false);
-        dialog.show();
         return dialog;
     }
 

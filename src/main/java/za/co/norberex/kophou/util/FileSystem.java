@@ -28,12 +28,7 @@ public class FileSystem {
      */
     public static byte[] loadAsset(int rawId) {
         try {
-            InputStream inputStream = context().getResources().openRawResource(rawId);
-            try {
-                return readAll(inputStream);
-            } finally {
-                inputStream.close();
-            }
+            return readAll(context().getResources().openRawResource(rawId));
         } catch (Exception e) {
             return null;
         }
@@ -76,12 +71,7 @@ public class FileSystem {
             return null;
         }
         try {
-            InputStream inputStream = new FileInputStream(file);
-            try {
-                return readAll(inputStream);
-            } finally {
-                inputStream.close();
-            }
+            return readAll(new FileInputStream(file));
         } catch (Exception e) {
             return null;
         }
@@ -111,12 +101,10 @@ public class FileSystem {
         movies.mkdirs();
         File target = new File(movies, "KopHou_" + System.currentTimeMillis() + ".mp4");
         try {
-            InputStream inputStream = new FileInputStream(video);
             OutputStream outputStream = new FileOutputStream(target);
             try {
-                outputStream.write(readAll(inputStream));
+                outputStream.write(readAll(new FileInputStream(video)));
             } finally {
-                inputStream.close();
                 outputStream.close();
             }
         } catch (Exception e) {
@@ -125,13 +113,18 @@ public class FileSystem {
         return video.delete();
     }
 
+    /** Reads the stream to its end and closes it. */
     private static byte[] readAll(InputStream inputStream) throws Exception {
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, count);
+        try {
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, count);
+            }
+            return outputStream.toByteArray();
+        } finally {
+            inputStream.close();
         }
-        return outputStream.toByteArray();
     }
 }
