@@ -168,7 +168,7 @@ public class ButtonsTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         assertFalse("closed when the post completed", progress.isShowing());
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog() == progress ? null : latestMessage());
+        assertTrue("no error dialog after it", ShadowAlertDialog.getLatestAlertDialog() == progress);
     }
 
     @Test
@@ -209,6 +209,8 @@ public class ButtonsTest {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         String message = activity.getPackageName() + PushManager.MESSAGE_ACTION;
+        controller.newIntent(new Intent().putExtra("PUSH_RECEIVE_EVENT", "by intent"));
+        assertEquals("by intent", ShadowToast.getTextOfLatestToast());
 
         activity.sendBroadcast(new Intent(message).putExtra("pw_data_json_string", "{\"text\":\"hi\"}"));
         settle();
