@@ -50,10 +50,11 @@ public class DeckAdapter extends BaseAdapter {
         TextView name = (TextView) cell.findViewById(R.id.deck_name);
         if (deck.deckId == 0) {
             image.setImageBitmap(null);
-            name.setText("");
+            name.setVisibility(View.INVISIBLE);
         } else {
             image.setImageBitmap(Deck.loadDeckImage(deck.deckId, Deck.CardImageType.CARD_IMAGE_TYPE_FRONT, true));
             name.setText(deck.name);
+            name.setVisibility(View.VISIBLE);
         }
         return cell;
     }
