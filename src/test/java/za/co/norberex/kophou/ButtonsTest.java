@@ -2,13 +2,10 @@ package za.co.norberex.kophou;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static za.co.norberex.kophou.TestSupport.*;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,19 +61,9 @@ public class ButtonsTest {
         resetSingletons();
     }
 
-    private static void addAccount() {
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new Account("player@example.com", "com.google"));
-    }
-
     private static String latestMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static void tapRestore(Activity activity) throws Exception {
-        FrameLayout row = field(activity, "restorePurchaseButtonLeftLayout");
-        tap(row.findViewById(R.id.restore_purchase_button_left));
     }
 
     @Test
@@ -89,7 +75,7 @@ public class ButtonsTest {
 
     @Test
     public void restoreWithNothingBoughtSaysSo() throws Exception {
-        addAccount();
+        addAccount("player@example.com");
         final Activity activity = launch().get();
         tapRestore(activity);
         waitFor(() -> activity.getString(R.string.restore_purchases_none).equals(latestMessage()));
@@ -113,7 +99,7 @@ public class ButtonsTest {
 
     @Test
     public void buyOpensThePaymentPageAndRestoresOnReturn() throws Exception {
-        addAccount();
+        addAccount("player@example.com");
         final Activity activity = launch().get();
         openDeck(activity, 3);
         tap(activity.findViewById(R.id.category_card_purchase_button));
@@ -221,8 +207,7 @@ public class ButtonsTest {
         assertEquals("register", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        openDeck(activity, 1);
-        tap(activity.findViewById(R.id.category_card_play_button));
+        playDeck(activity, 1);
         activity.sendBroadcast(new Intent(message).putExtra("pw_data_json_string", "in game"));
         settle();
         assertEquals(0, ShadowToast.shownToastCount());

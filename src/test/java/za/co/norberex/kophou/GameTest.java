@@ -99,8 +99,7 @@ public class GameTest {
 
     private MainActivity startPlaying() {
         MainActivity activity = launch().get();
-        openDeck(activity, 1);
-        tap(activity.findViewById(R.id.category_card_play_button));
+        playDeck(activity, 1);
         return activity;
     }
 
@@ -202,8 +201,7 @@ public class GameTest {
     public void pausingStopsARunningGame() throws Exception {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
-        openDeck(activity, 1);
-        tap(activity.findViewById(R.id.category_card_play_button));
+        playDeck(activity, 1);
         upright();
         idle(5000);
         controller.pause();

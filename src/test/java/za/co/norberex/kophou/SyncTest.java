@@ -3,13 +3,9 @@ package za.co.norberex.kophou;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static za.co.norberex.kophou.TestSupport.*;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
-import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -101,12 +97,10 @@ public class SyncTest {
 
     @Test
     public void restoreMovesARecordedPurchaseToTheStandardDecks() throws Exception {
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new Account("buyer@example.com", "com.google"));
+        addAccount("buyer@example.com");
         server.recordPurchase("buyer@example.com", 3);
         final Activity activity = launch().get();
-        FrameLayout row = field(activity, "restorePurchaseButtonLeftLayout");
-        tap(row.findViewById(R.id.restore_purchase_button_left));
+        tapRestore(activity);
 
         waitFor(() -> !Manifest.getInstance().entryForDeckId(3).isPremium);
         List<Integer> ids = gridDeckIds(activity);

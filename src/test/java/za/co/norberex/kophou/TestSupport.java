@@ -3,15 +3,19 @@ package za.co.norberex.kophou;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -133,6 +137,24 @@ public class TestSupport {
     /** Opens the card of a deck from the grid. */
     public static void openDeck(Activity activity, int deckId) {
         tapGridCell(activity, gridDeckIds(activity).indexOf(deckId));
+    }
+
+    /** Opens the card of a deck and taps its play button. */
+    public static void playDeck(Activity activity, int deckId) {
+        openDeck(activity, deckId);
+        tap(activity.findViewById(R.id.category_card_play_button));
+    }
+
+    /** Signs the device in to an account the shop knows the user by. */
+    public static void addAccount(String email) {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account(email, "com.google"));
+    }
+
+    /** Taps the restore-purchases row of a two-column grid. */
+    public static void tapRestore(Activity activity) throws Exception {
+        FrameLayout row = field(activity, "restorePurchaseButtonLeftLayout");
+        tap(row.findViewById(R.id.restore_purchase_button_left));
     }
 
     public static <T> T field(Object owner, String name) throws Exception {
