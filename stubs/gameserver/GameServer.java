@@ -1,7 +1,7 @@
 /*
  * Stand-in for KopHou's game server, which can't be had here: a small HTTP server on 127.0.0.1
  * that answers the paths the app's WebService and ShopService call, computed from the deck
- * payload files it is given (by default the app's bundled res/raw/dk*.xml and the extra decks in
+ * payload files it is given (by default the app's bundled res/raw/dk*.plist and the extra decks in
  * stubs/gameserver/decks). Prices are kept in stubs/gameserver/prices.properties. It takes no
  * payment: restore lists only purchases a test recorded with recordPurchase.
  */

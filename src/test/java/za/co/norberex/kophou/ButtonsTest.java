@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.media.MediaPlayer;
 import android.widget.TextView;
 
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,14 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import za.co.norberex.kophou.services.AudioService;
 import za.co.norberex.kophou.ui.MainActivity;
 import za.co.norberex.kophou.ui.WebActivity;
 import za.co.norberex.kophou.util.FileSystem;
-import za.co.norberex.kophou.util.Helper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ButtonsTest {
@@ -169,27 +165,6 @@ public class ButtonsTest {
         }
     }
 
-    /** A screen shorter than the grid, so that it scrolls. */
-    @Test
-    @Config(qualifiers = "w320dp-h400dp")
-    public void scrollingToTheHeaderBlursTheDecksUntilOneIsTapped() throws Exception {
-        Activity activity = launch().get();
-        tap(activity.findViewById(R.id.fullscreen_video_view));
-        GridView grid = (GridView) activity.findViewById(R.id.grid);
-        grid.setSelection(2);
-        settle();
-        grid.setSelection(0);
-        settle();
-        ArrayList<View> blurs = Helper.getViewsByTag(grid, "grid_blur");
-        assertFalse(blurs.isEmpty());
-        assertEquals(View.VISIBLE, blurs.get(0).getVisibility());
-
-        blurs.get(0).performClick();
-        settle();
-        assertEquals(2, grid.getFirstVisiblePosition());
-        assertEquals(View.INVISIBLE, blurs.get(0).getVisibility());
-    }
-
     @Test
     public void pushMessagesShowAsToastsButNotDuringAGame() {
         ActivityController<MainActivity> controller = launch();
@@ -198,9 +173,11 @@ public class ButtonsTest {
         controller.newIntent(new Intent().putExtra("PUSH_RECEIVE_EVENT", "by intent"));
         assertEquals("by intent", ShadowToast.getTextOfLatestToast());
 
+        ShadowToast.reset();
         activity.sendBroadcast(new Intent(message).putExtra("pw_data_json_string", "{\"text\":\"hi\"}"));
         settle();
         assertEquals("{\"text\":\"hi\"}", ShadowToast.getTextOfLatestToast());
+        assertEquals("registered once by onCreate and onResume", 1, ShadowToast.shownToastCount());
         activity.sendBroadcast(new Intent(activity.getPackageName() + PushManager.REGISTER_ACTION)
                 .putExtra("REGISTER_EVENT", "token"));
         settle();
@@ -216,5 +193,10 @@ public class ButtonsTest {
         activity.sendBroadcast(new Intent(message).putExtra("pw_data_json_string", "paused"));
         settle();
         assertEquals(0, ShadowToast.shownToastCount());
+
+        controller.resume();
+        activity.sendBroadcast(new Intent(message).putExtra("pw_data_json_string", "resumed"));
+        settle();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

@@ -30,6 +30,7 @@ import za.co.norberex.kophou.model.DeckPackage;
 import za.co.norberex.kophou.model.Manifest;
 import za.co.norberex.kophou.model.ManifestEntry;
 import za.co.norberex.kophou.ui.HighlightImageButton;
+import za.co.norberex.kophou.util.Helper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DecksTest {
@@ -75,6 +76,26 @@ public class DecksTest {
 
         tap(activity.findViewById(R.id.category_card_close_button));
         assertEquals(View.GONE, card.getVisibility());
+    }
+
+    /** The start command's screen, taller than the bundled decks' grid: the header scrolls away and back. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void bundledDecksAloneStillScrollClearAndOpenByTouch() {
+        Activity activity = launch().get();
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        View blur = Helper.getViewsByTag(grid, "grid_blur").get(0);
+        // the first launch's help has scrolled the grid to the header and blurred the decks
+        tap(activity.findViewById(R.id.fullscreen_video_view));
+        assertEquals(View.VISIBLE, blur.getVisibility());
+
+        touchScreenAt(activity, grid.getChildAt(2 - grid.getFirstVisiblePosition()));
+        assertEquals(2, grid.getFirstVisiblePosition());
+        assertEquals(View.INVISIBLE, blur.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.category_card_frame).getVisibility());
+
+        touchScreenAt(activity, grid.getChildAt(0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.category_card_frame).getVisibility());
     }
 
     /** A screen shorter than the grid, so that it scrolls. */

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -195,6 +196,12 @@ public class GameTest {
         VideoView playback = (VideoView) activity.findViewById(R.id.video_playback_view);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.video_view_layout).getVisibility());
         assertEquals(FileSystem.videoPath(), shadowOf(playback).getVideoPath());
+
+        // the share button stands clear of the play-again strip, once the first launch's help is closed
+        tap(activity.findViewById(R.id.fullscreen_video_view));
+        touchScreenAt(activity, activity.findViewById(R.id.share_video_button));
+        assertEquals(activity.getString(R.string.share_video_title),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
     @Test

@@ -103,6 +103,19 @@ public class TestSupport {
         settle();
     }
 
+    /** A finger down and up on the screen at the middle of the view: the view on top there takes it. */
+    public static void touchScreenAt(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View screen = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
     /** A quick vertical swipe on the view, up when dy is negative. */
     public static void swipe(View view, float dy) {
         long now = SystemClock.uptimeMillis();

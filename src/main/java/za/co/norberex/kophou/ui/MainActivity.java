@@ -2838,6 +2838,7 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
     };
 
     public void registerReceivers() {
+        unregisterReceivers();
         registerReceiver(mReceiver, new IntentFilter(getPackageName() + PushManager.MESSAGE_ACTION));
         registerReceiver(mBroadcastReceiver, new IntentFilter(getPackageName() + PushManager.REGISTER_ACTION));
     }
