@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static za.co.norberex.kophou.TestSupport.*;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.media.CamcorderProfile;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -30,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Proxy;
@@ -43,6 +47,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import za.co.norberex.kophou.game.GameSession;
 import za.co.norberex.kophou.model.Deck;
@@ -168,8 +174,8 @@ public class GameTest {
         assertEquals(View.GONE, activity.findViewById(R.id.category_card_frame).getVisibility());
     }
 
-    @Test
-    public void frontCameraRecordsTheGameAndWatchPlaysItBack() throws Exception {
+    /** A back and a front camera, with the video profile the recorder asks for. */
+    private static void addCameras() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -178,13 +184,25 @@ public class GameTest {
         ShadowCamera.addCameraInfo(1, front);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
                 30, 2, 2, 3, 2000000, 30, 640, 480, 3, 64000, 44100, 1));
+    }
 
-        final MainActivity activity = startPlaying();
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    /** Plays deck 1 with the cameras and waits until the recorder runs. */
+    private ActivityController<MainActivity> startRecordedGame() throws Exception {
+        addCameras();
+        ActivityController<MainActivity> controller = launch();
+        final MainActivity activity = controller.get();
+        playDeck(activity, 1);
         waitFor(() -> {
             MediaRecorder recorder = field(activity, "mediaRecorder");
             return recorder != null && shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RECORDING;
         });
+        return controller;
+    }
+
+    @Test
+    public void frontCameraRecordsTheGameAndWatchPlaysItBack() throws Exception {
+        final MainActivity activity = startRecordedGame().get();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         MediaRecorder recorder = field(activity, "mediaRecorder");
         assertEquals(FileSystem.videoPath(), shadowOf(recorder).getOutputPath());
 
@@ -215,6 +233,42 @@ public class GameTest {
         assertNull(field(activity, "gameSession"));
         settle();
         assertEquals(View.GONE, activity.findViewById(R.id.playing_card_layout_two).getVisibility());
+    }
+
+    @Test
+    public void leavingTheResultsAndTheVideoAndComingBack() throws Exception {
+        ActivityController<MainActivity> controller = startRecordedGame();
+        MainActivity activity = controller.get();
+        upright();
+        idle(70000);
+        settle();
+        controller.pause().resume();
+        tap(activity.findViewById(R.id.results_watch_video_button));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.video_view_layout).getVisibility());
+
+        // the overlay's timer stops when the screen does
+        VideoView playback = (VideoView) activity.findViewById(R.id.video_playback_view);
+        shadowOf(playback).getOnPreparedListener().onPrepared(new MediaPlayer());
+        final Timer overlay = field(activity, "gameHistorySyncTimer");
+        controller.pause().stop();
+        assertThrows(IllegalStateException.class, () -> overlay.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
+    }
+
+    @Test
+    public void leavingWhileTheRecorderPreparesKeepsTheApp() {
+        addCameras();
+        PausedExecutorService preparing = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(preparing);
+        ActivityController<MainActivity> controller = launch();
+        playDeck(controller.get(), 1);
+        controller.pause();
+        preparing.runAll();
+        settle();
+        assertFalse(controller.get().isFinishing());
     }
 
     /** A session of these cards whose delegate records the names of its calls. */

@@ -7,6 +7,8 @@ import static za.co.norberex.kophou.TestSupport.*;
 
 import android.app.Activity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -61,6 +64,13 @@ public class SyncTest {
     public void startSyncsAndTheNextStartShowsTheServersDecks() throws Exception {
         launch();
         synced();
+        // the lists the grid was built from follow the sync
+        List<Integer> listed = new ArrayList<Integer>();
+        for (Deck deck : Manifest.getInstance().standardDecks()) {
+            listed.add(deck.deckId);
+        }
+        assertTrue(listed.contains(4));
+        assertFalse(listed.contains(1));
 
         resetSingletons();
         RuntimeEnvironment.getApplication().onCreate();
@@ -86,13 +96,33 @@ public class SyncTest {
         DeckPackage missing = new DeckPackage();
         missing.deckId = 9;
         missing.packageId = 999;
+        List<String> dropped = Arrays.asList("webServiceDidStartDownload", "webServiceDidStartDownload",
+                "webServiceDidStartDownload", "webServiceDownloadFailed",
+                "webServiceDidFinishDownloadingQueuedPackages");
         webService.queueDownloadForPackage(missing);
         webService.processPackageDownloadQueue();
-
         waitFor(() -> calls.contains("webServiceDidFinishDownloadingQueuedPackages"));
-        assertEquals(Arrays.asList("webServiceDidStartDownload", "webServiceDidStartDownload",
-                "webServiceDidStartDownload", "webServiceDownloadFailed",
-                "webServiceDidFinishDownloadingQueuedPackages"), calls);
+        assertEquals(dropped, calls);
+
+        // a server answering 200 with an empty body fails the same way
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        System.setProperty("kophou.server", "http://127.0.0.1:" + empty.getAddress().getPort());
+        calls.clear();
+        try {
+            webService.queueDownloadForPackage(missing);
+            webService.processPackageDownloadQueue();
+            waitFor(() -> calls.contains("webServiceDidFinishDownloadingQueuedPackages"));
+            assertEquals(dropped, calls);
+        } finally {
+            System.setProperty("kophou.server", server.url());
+            empty.stop(0);
+        }
     }
 
     @Test

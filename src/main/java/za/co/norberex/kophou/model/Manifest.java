@@ -160,6 +160,9 @@ public class Manifest {
                     ManifestEntry manifestEntry = ManifestEntry.initWithDictionaryObject(dictionary);
                     if (manifestEntry != null) {
                         entries.put(manifestEntry.deckId,manifestEntry);
+                        // the deck lists are rebuilt on their next call
+                        standardDecks = null;
+                        premiumDecks = null;
                         save();
                     }
                 }
@@ -179,6 +182,8 @@ public class Manifest {
             existingDeck.deleteResources();
         }
         entries.remove(entry.deckId);
+        standardDecks = null;
+        premiumDecks = null;
         save();
     }
 

@@ -79,7 +79,11 @@ public class AudioService  {
             mediaPlayer.prepare();
             mediaPlayer.start();
             afd.close();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            try {
+                afd.close();
+            } catch (Exception ignored) { }
+        }
 
     }
 

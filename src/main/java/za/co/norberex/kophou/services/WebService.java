@@ -91,6 +91,8 @@ public class WebService  {
                     } catch (Exception e) {
                         aListener.onFailure(new Throwable());
                     }
+                } else {
+                    aListener.onFailure(new Throwable());
                 }
             }
 
@@ -144,11 +146,15 @@ public class WebService  {
                                               Header[] headers,
                                               byte[] binaryData) {
 
+                            // Only a 200 with a non-empty body removes the entry and resets
+                            // the retry count. Any other success response counts as a failed
+                            // attempt.
+                            if (statusCode != 200 || binaryData.length == 0) {
+                                onFailure(statusCode, headers, binaryData, null);
+                                return;
+                            }
                             if (statusCode == 200) {
 
-                                // Only a 200 with a non-empty body removes the entry and resets
-                                // the retry count. Any other success response leaves the entry
-                                // queued.
                                 if (binaryData.length > 0) {
 
                                     downloadRetryCount = 0;

@@ -184,6 +184,10 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
     protected void onStop() {
         super.onStop();
         FlurryAgent.onEndSession(this);
+        // The overlay's timer stops with the screen. The video view prepares its video again on
+        // return, and playVideo's prepared listener then starts a new timer.
+        if (gameHistorySyncTimer != null)
+            gameHistorySyncTimer.cancel();
     }
 
     @Override
@@ -679,7 +683,7 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
         categoryCardCloseButton.setHightlightButtonEventListener(new HighlightButtonEventListener() {
             @Override
             public void onEvenTouchDown() {
-                categoryCardCloseButton.setColorFilter(R.color.button_color_filter);
+                categoryCardCloseButton.setColorFilter(getResources().getColor(R.color.button_color_filter));
             }
 
             @Override
@@ -697,7 +701,7 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
         categoryCardPlayButton.setHightlightButtonEventListener(new HighlightButtonEventListener() {
             @Override
             public void onEvenTouchDown() {
-                categoryCardPlayButton.setColorFilter(R.color.button_color_filter);
+                categoryCardPlayButton.setColorFilter(getResources().getColor(R.color.button_color_filter));
             }
 
             @Override
@@ -733,7 +737,7 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
         watchVideoButton.setHightlightButtonEventListener(new HighlightButtonEventListener() {
             @Override
             public void onEvenTouchDown() {
-                watchVideoButton.setColorFilter(R.color.button_color_filter);
+                watchVideoButton.setColorFilter(getResources().getColor(R.color.button_color_filter));
             }
 
             @Override
@@ -752,7 +756,7 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
         shareVideoButton.setHightlightButtonEventListener(new HighlightButtonEventListener() {
             @Override
             public void onEvenTouchDown() {
-                shareVideoButton.setColorFilter(R.color.button_color_filter);
+                shareVideoButton.setColorFilter(getResources().getColor(R.color.button_color_filter));
             }
 
             @Override
@@ -1029,6 +1033,7 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
             @Override
             public void run() {
                 customDialog = CustomDialog.waitingDialog(self, getString(R.string.restoring_purchases));
+                customDialog.show();
             }
         });
         // request Indexes based on what user has purchased
@@ -1110,6 +1115,7 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
         // A false return is reported with the no-email message, separately from the listener's
         // failure dialog.
         if (!success) {
+            hideDialog();
             CustomDialog.errorDialog(self, getString(R.string.restore_purchases_no_email)).show();
         }
     }
@@ -1220,8 +1226,8 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
             isRecording = false;
             try {
                 mediaRecorder.stop();  // stop the recording
-                releaseMediaRecorder();
             } catch (Exception ex) {}
+            releaseMediaRecorder();
 
             // This is a separate try so the camera is still locked, its preview stopped and it
             // released even if mediaRecorder.stop() throws.
@@ -1292,9 +1298,11 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // A false result means the recorder could not be prepared or started. The whole
-            // activity is then closed with finish(), not just the recording.
-            if (!result) {
+            // A false result while recording is still on means the recorder could not be prepared
+            // or started. The whole activity is then closed with finish(), not just the recording.
+            // A stopRecording call or a camera setup failure has turned recording off, and the
+            // game goes on.
+            if (!result && isRecording) {
                 // recording failed, close the activity
                 finish();
             }
@@ -1330,7 +1338,7 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
 
     /**
      * Returns false with no camera or on any setup error. The caller then releases the recorder
-     * and closes the activity.
+     * and, unless a failed camera setup turned recording off, closes the activity.
      */
     private boolean prepareVideoRecorder() {
         if (camera != null) {
@@ -1361,6 +1369,7 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
                 camera.unlock();
             } catch (Exception e) {
                 isRecording = false; // no recording available
+                releaseCamera();
                 return false;
             }
 
@@ -1899,13 +1908,14 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
 
     /**
      * Slides v1 from y 0 up to -screen height while v2 comes from +screen height down to 0, over
-     * 500 ms. gameSession must be non-null when this is called, because its isTransitioning flag
-     * is set at once. The flag stays true until the animation ends.
+     * 500 ms. A running session's isTransitioning flag is set at once and stays true until the
+     * animation ends; after a pause has stopped the session there is none to flag.
      */
     private void cycleViews(final View v1, final View v2, AnimatorListenerAdapter listenerAdapter) {
         // shift up v1, v2 drops down active view
 
-        gameSession.isTransitioning = true;
+        if (gameSession != null)
+            gameSession.isTransitioning = true;
 
         // Set up the animation.
         final AnimatorSet set = new AnimatorSet();
@@ -2409,16 +2419,16 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
             public void run() {
                 // Starts a Timer that repeats the low-time loop every 1000 ms until the session is
                 // gone, ended or idle.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // is the session over?
                         if (gameSession == null || gameSession.state == GameSession.GameState.GAME_STATE_ENDED || gameSession.state == GameSession.GameState.GAME_STATE_IDLE) {
-                            // TimerTask.cancel() stops further runs of this task. The check runs
-                            // once a second, so the loop can sound for up to one more second after
-                            // the game ends.
-                            cancel();
+                            // Timer.cancel() stops this task and ends the timer's thread. The check
+                            // runs once a second, so the loop can sound for up to one more second
+                            // after the game ends.
+                            timer.cancel();
                         } else {
                             audioService.queueSoundEffect(AudioService.SoundEffect.SOUND_EFFECT_TIME_LOW_LOOP, true);
                         }
@@ -2682,12 +2692,12 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
 
             @Override
             public void onException(Throwable throwable) {
-
+                CustomDialog.errorDialog(self, getString(R.string.facebook_share_failed)).show();
             }
 
             @Override
             public void onFail(String reason) {
-
+                onException(null);
             }
         });
     }
@@ -2802,12 +2812,13 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
 
             @Override
             public void onException(Throwable throwable) {
-
+                CustomDialog.errorDialog(self, getString(R.string.facebook_share_video_failed)).show();
+                videoPlaybackView.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onFail(String reason) {
-
+                onException(null);
             }
         });
     }
@@ -2817,7 +2828,7 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
      */
     private void hideDialog() {
         if (customDialog != null) {
-            customDialog.hide();
+            customDialog.dismiss();
             customDialog = null;
         }
     }
