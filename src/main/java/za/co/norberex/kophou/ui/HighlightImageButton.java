@@ -23,7 +23,7 @@ public class HighlightImageButton extends ImageButton {
         super(context, attrs, defStyle);
     }
 
-    public void setHightlightButtonEventListener(HighlightButtonEventListener listener) {
+    public void setHighlightButtonEventListener(HighlightButtonEventListener listener) {
         this.listener = listener;
     }
 
@@ -32,13 +32,13 @@ public class HighlightImageButton extends ImageButton {
         if (listener != null) {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    listener.onEvenTouchDown();
+                    listener.onEventTouchDown();
                     break;
                 case MotionEvent.ACTION_UP:
-                    listener.onEvenTouchUp();
+                    listener.onEventTouchUp();
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    listener.onEvenTouchCancel();
+                    listener.onEventTouchCancel();
                     break;
             }
         }

@@ -638,147 +638,147 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
             final HighlightImageButton restorePurchaseRightButton = (HighlightImageButton)restorePurchaseButtonRightLayout.findViewById(R.id.restore_purchase_button_right);
             HighlightButtonEventListener restoreEventListener = new HighlightButtonEventListener() {
                 @Override
-                public void onEvenTouchDown() {
+                public void onEventTouchDown() {
                     restorePurchaseLeftButton.setImageResource(R.drawable.restore_purchase_button_left_highlight);
                     restorePurchaseRightButton.setImageResource(R.drawable.restore_purchase_button_right_highlight);
                 }
 
                 @Override
-                public void onEvenTouchUp() {
+                public void onEventTouchUp() {
                     restorePurchaseLeftButton.setImageResource(R.drawable.restore_purchase_button_left);
                     restorePurchaseRightButton.setImageResource(R.drawable.restore_purchase_button_right);
                     restorePurchases();
                 }
 
                 @Override
-                public void onEvenTouchCancel() {
+                public void onEventTouchCancel() {
                     restorePurchaseLeftButton.setImageResource(R.drawable.restore_purchase_button_left);
                     restorePurchaseRightButton.setImageResource(R.drawable.restore_purchase_button_right);
                 }
             };
-            restorePurchaseLeftButton.setHightlightButtonEventListener(restoreEventListener);
-            restorePurchaseRightButton.setHightlightButtonEventListener(restoreEventListener);
+            restorePurchaseLeftButton.setHighlightButtonEventListener(restoreEventListener);
+            restorePurchaseRightButton.setHighlightButtonEventListener(restoreEventListener);
         } else {
-            final HighlightImageButton restorePurchaseRightCenter = (HighlightImageButton)restorePurchaseButtonCenterLayout.findViewById(R.id.restore_purchase_button_center);
+            final HighlightImageButton restorePurchaseCenterButton = (HighlightImageButton)restorePurchaseButtonCenterLayout.findViewById(R.id.restore_purchase_button_center);
             HighlightButtonEventListener restoreEventListener = new HighlightButtonEventListener() {
                 @Override
-                public void onEvenTouchDown() {
-                    restorePurchaseRightCenter.setImageResource(R.drawable.restore_purchase_button_highlighted);
+                public void onEventTouchDown() {
+                    restorePurchaseCenterButton.setImageResource(R.drawable.restore_purchase_button_highlighted);
                 }
 
                 @Override
-                public void onEvenTouchUp() {
-                    restorePurchaseRightCenter.setImageResource(R.drawable.restore_purchase_button);
+                public void onEventTouchUp() {
+                    restorePurchaseCenterButton.setImageResource(R.drawable.restore_purchase_button);
                     restorePurchases();
                 }
 
                 @Override
-                public void onEvenTouchCancel() {
-                    restorePurchaseRightCenter.setImageResource(R.drawable.restore_purchase_button);
+                public void onEventTouchCancel() {
+                    restorePurchaseCenterButton.setImageResource(R.drawable.restore_purchase_button);
                 }
             };
-            restorePurchaseRightCenter.setHightlightButtonEventListener(restoreEventListener);
+            restorePurchaseCenterButton.setHighlightButtonEventListener(restoreEventListener);
         }
 
-        categoryCardCloseButton.setHightlightButtonEventListener(new HighlightButtonEventListener() {
+        categoryCardCloseButton.setHighlightButtonEventListener(new HighlightButtonEventListener() {
             @Override
-            public void onEvenTouchDown() {
+            public void onEventTouchDown() {
                 categoryCardCloseButton.setColorFilter(getResources().getColor(R.color.button_color_filter));
             }
 
             @Override
-            public void onEvenTouchUp() {
+            public void onEventTouchUp() {
                 categoryCardCloseButton.setColorFilter(null);
                 dismissCategoryCard();
             }
 
             @Override
-            public void onEvenTouchCancel() {
+            public void onEventTouchCancel() {
                 categoryCardCloseButton.setColorFilter(null);
             }
         });
 
-        categoryCardPlayButton.setHightlightButtonEventListener(new HighlightButtonEventListener() {
+        categoryCardPlayButton.setHighlightButtonEventListener(new HighlightButtonEventListener() {
             @Override
-            public void onEvenTouchDown() {
+            public void onEventTouchDown() {
                 categoryCardPlayButton.setColorFilter(getResources().getColor(R.color.button_color_filter));
             }
 
             @Override
-            public void onEvenTouchUp() {
+            public void onEventTouchUp() {
                 categoryCardPlayButton.setColorFilter(null);
                 initiatePlayFromCategory();
             }
 
             @Override
-            public void onEvenTouchCancel() {
+            public void onEventTouchCancel() {
                 categoryCardPlayButton.setColorFilter(null);
             }
         });
 
-        categoryCardPurchaseButton.setHightlightButtonEventListener(new HighlightButtonEventListener() {
+        categoryCardPurchaseButton.setHighlightButtonEventListener(new HighlightButtonEventListener() {
             @Override
-            public void onEvenTouchDown() {
+            public void onEventTouchDown() {
                 categoryCardPurchaseButton.setImageResource(R.drawable.deck_purchase_button_highlight);
             }
 
             @Override
-            public void onEvenTouchUp() {
+            public void onEventTouchUp() {
                 categoryCardPurchaseButton.setImageResource(R.drawable.deck_purchase_button);
                 purchaseButtonClicked();
             }
 
             @Override
-            public void onEvenTouchCancel() {
+            public void onEventTouchCancel() {
                 categoryCardPurchaseButton.setImageResource(R.drawable.deck_purchase_button);
             }
         });
 
-        watchVideoButton.setHightlightButtonEventListener(new HighlightButtonEventListener() {
+        watchVideoButton.setHighlightButtonEventListener(new HighlightButtonEventListener() {
             @Override
-            public void onEvenTouchDown() {
+            public void onEventTouchDown() {
                 watchVideoButton.setColorFilter(getResources().getColor(R.color.button_color_filter));
             }
 
             @Override
-            public void onEvenTouchUp() {
+            public void onEventTouchUp() {
                 watchVideoButton.setColorFilter(null);
                 watchVideoClicked();
             }
 
             @Override
-            public void onEvenTouchCancel() {
+            public void onEventTouchCancel() {
                 watchVideoButton.setColorFilter(null);
             }
         });
 
         final HighlightImageButton shareVideoButton = (HighlightImageButton)videoViewFrame.findViewById(R.id.share_video_button);
-        shareVideoButton.setHightlightButtonEventListener(new HighlightButtonEventListener() {
+        shareVideoButton.setHighlightButtonEventListener(new HighlightButtonEventListener() {
             @Override
-            public void onEvenTouchDown() {
+            public void onEventTouchDown() {
                 shareVideoButton.setColorFilter(getResources().getColor(R.color.button_color_filter));
             }
 
             @Override
-            public void onEvenTouchUp() {
+            public void onEventTouchUp() {
                 shareVideoButton.setColorFilter(null);
                 shareVideoButtonClicked();
             }
 
             @Override
-            public void onEvenTouchCancel() {
+            public void onEventTouchCancel() {
                 shareVideoButton.setColorFilter(null);
             }
         });
 
-        helpButton.setHightlightButtonEventListener(new HighlightButtonEventListener() {
+        helpButton.setHighlightButtonEventListener(new HighlightButtonEventListener() {
             @Override
-            public void onEvenTouchDown() {
+            public void onEventTouchDown() {
                 helpButton.setImageResource(R.drawable.help_button_highlight);
             }
 
             @Override
-            public void onEvenTouchUp() {
+            public void onEventTouchUp() {
                 helpButton.setImageResource(R.drawable.help_button);
                 animateHelpButtonTapped(new AnimatorListenerAdapter() {
                     @Override
@@ -790,20 +790,20 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
             }
 
             @Override
-            public void onEvenTouchCancel() {
+            public void onEventTouchCancel() {
                 // A cancelled touch is handled as a finished tap, so the help video still opens.
-                onEvenTouchUp();
+                onEventTouchUp();
             }
         });
 
-        shareButton.setHightlightButtonEventListener(new HighlightButtonEventListener() {
+        shareButton.setHighlightButtonEventListener(new HighlightButtonEventListener() {
             @Override
-            public void onEvenTouchDown() {
+            public void onEventTouchDown() {
                 shareButton.setImageResource(R.drawable.share_button_highlight);
             }
 
             @Override
-            public void onEvenTouchUp() {
+            public void onEventTouchUp() {
                 shareButton.setImageResource(R.drawable.share_button);
                 animateShareButtonTapped(new AnimatorListenerAdapter() {
                     @Override
@@ -815,9 +815,9 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
             }
 
             @Override
-            public void onEvenTouchCancel() {
+            public void onEventTouchCancel() {
                 // As with help, a cancelled touch still runs the share action.
-                onEvenTouchUp();
+                onEventTouchUp();
             }
         });
     }
@@ -2291,9 +2291,9 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
      */
     public static int getBackgroundColor(View view){
         ColorDrawable viewColor = (ColorDrawable) view.getBackground();
-        int colorId;
+        int color;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-            colorId = viewColor.getColor();
+            color = viewColor.getColor();
         } else{
             try{
                 Field field = viewColor.getClass().getDeclaredField("mState");
@@ -2302,12 +2302,12 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
 
                 field = object.getClass().getDeclaredField("mUseColor");
                 field.setAccessible(true);
-                colorId = field.getInt(object);
+                color = field.getInt(object);
             } catch (Exception e){
-                colorId = 0;
+                color = 0;
             }
         }
-        return colorId;
+        return color;
     }
 
     @Override
