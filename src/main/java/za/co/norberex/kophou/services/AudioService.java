@@ -46,7 +46,7 @@ public class AudioService  {
         queue = new PriorityQueue<SoundEffect>();
         mediaPlayers = new ArrayList<MediaPlayer>();
         // one media player per sound effect
-        for (int i=0; i<19; i++) {
+        for (int i=0; i<SoundEffect.values().length; i++) {
             mediaPlayers.add(new MediaPlayer());
         }
     }

@@ -462,22 +462,22 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
         categoryCardPurchaseButtonProgress = (ProgressBar)categoryCardFrameBack.findViewById(R.id.category_card_purchase_button_progress);
         categoryCardCloseButton = (HighlightImageButton)categoryCardFrameBack.findViewById(R.id.category_card_close_button);
 
-        screenBlur = (View)contentView.findViewById(R.id.screen_blur);
+        screenBlur = contentView.findViewById(R.id.screen_blur);
 
         // game window
         playingCardFrameOne = (FrameLayout)contentView.findViewById(R.id.playing_card_layout_one);
         playingCardTextOne = (TextView)playingCardFrameOne.findViewById(R.id.playing_card_text);
-        playingCardTintOne = (View)playingCardFrameOne.findViewById(R.id.playing_card_tint);
+        playingCardTintOne = playingCardFrameOne.findViewById(R.id.playing_card_tint);
         playingCardTimerTextOne = (TextView)playingCardFrameOne.findViewById(R.id.playing_card_timer_text);
-        playingCardEmptySurfaceOne = (View)playingCardFrameOne.findViewById(R.id.playing_card_empty_surface);
+        playingCardEmptySurfaceOne = playingCardFrameOne.findViewById(R.id.playing_card_empty_surface);
         playingCardFrameTwo = (FrameLayout)contentView.findViewById(R.id.playing_card_layout_two);
         playingCardTextTwo = (TextView)playingCardFrameTwo.findViewById(R.id.playing_card_text);
-        playingCardTintTwo = (View)playingCardFrameTwo.findViewById(R.id.playing_card_tint);
+        playingCardTintTwo = playingCardFrameTwo.findViewById(R.id.playing_card_tint);
         playingCardTimerTextTwo = (TextView)playingCardFrameTwo.findViewById(R.id.playing_card_timer_text);
-        playingCardEmptySurfaceTwo = (View)playingCardFrameTwo.findViewById(R.id.playing_card_empty_surface);
+        playingCardEmptySurfaceTwo = playingCardFrameTwo.findViewById(R.id.playing_card_empty_surface);
         playingCardResultsFrame = (FrameLayout)contentView.findViewById(R.id.playing_card_results_layout);
 
-        ((View)playingCardResultsFrame.findViewById(R.id.playing_card_tint)).setBackgroundColor(getResources().getColor(R.color.playing_card_tint_play_again));
+        playingCardResultsFrame.findViewById(R.id.playing_card_tint).setBackgroundColor(getResources().getColor(R.color.playing_card_tint_play_again));
         playingCardResultsFrame.findViewById(R.id.playing_card_timer_text).setVisibility(View.GONE);
         playingCardResultsFrame.findViewById(R.id.playing_card_play_again).setVisibility(View.VISIBLE);
 
@@ -972,7 +972,7 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
     public void onItemClick(AdapterView<?> gridView, View item, int position, long id) {
         // store item we zoomed to
         categoryItemThumbView = item;
-        currentDeck = (Deck)((GridView) gridView).getItemAtPosition(position);
+        currentDeck = (Deck) gridView.getItemAtPosition(position);
         if (currentDeck.deckId != 0) {
             setCategoryCardData(currentDeck);
 
@@ -1557,7 +1557,7 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
         ViewHelper.setPivotY(shareButton, 0);
         // The pivot is reset to the share button's real width here, since it is laid out by now.
         // preloadViews could only use half the screen width.
-        ViewHelper.setPivotX(shareButton, (float)shareButton.getWidth());
+        ViewHelper.setPivotX(shareButton, shareButton.getWidth());
 
         set.playTogether(
                 ObjectAnimator.ofFloat(helpButton, "x", -buttonSpacing).setDuration(200),
@@ -2168,7 +2168,7 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
             public void run() {
                 audioService.queueSoundEffect(AudioService.SoundEffect.SOUND_EFFECT_DRAW_NEW_CARD);
                 if (gameSession != null) {
-                    playingCardTimerTextTwo.setText("" + Helper.stringFromTimeInterval(60));
+                    playingCardTimerTextTwo.setText(Helper.stringFromTimeInterval(60));
                     playingCardTimerTextTwo.setVisibility(View.VISIBLE);
 
                     // fill in the text
@@ -2364,7 +2364,7 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
                                     ArrayList<GameHistoryItem> gameHistory = gameSession.gameHistory;
                                     int correctCount = 0;
 
-                                    String htmlString = new String();
+                                    String htmlString = "";
                                     // Only correct entries add to correctCount. Correct, pass and
                                     // any other state each get their own font colour in the
                                     // history list.
@@ -2618,11 +2618,10 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
         String uriPath = "android.resource://" + getPackageName() + "/raw/help";
         Uri uri = Uri.parse(uriPath);
         fullScreenVideoView.setVideoURI(uri);
-        final Boolean isLoop = loop;
         fullScreenVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
-                mediaPlayer.setLooping(isLoop);
+                mediaPlayer.setLooping(loop);
                 fullScreenVideoView.start();
             }
         });
@@ -2630,7 +2629,7 @@ public class MainActivity extends Activity implements GameSession.IGameSessionDe
         fullScreenVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                if (!isLoop)
+                if (!loop)
                     stopFullScreenVideoClicked();
             }
         });
